@@ -224,7 +224,7 @@ public class Midi2MabiML extends JFrame implements ActionListener {
 								for(int chh = 0; chh < 16; chh ++){
 									for(int nn = 0;nn < 128; nn ++){
 										if(startTimes[chh][nn] != 0L){
-											nsys[channel].add(nn, startTimes[chh][nn], tick);
+											nsys[chh].add(nn, startTimes[chh][nn], tick);
 											startTimes[chh][nn] = 0L;
 										}
 									}

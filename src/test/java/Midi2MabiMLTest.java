@@ -120,4 +120,19 @@ public class Midi2MabiMLTest {
 		assertEquals("O5L4E", Midi2MabiML.analyzeTrack(file, 1)[9].toMML());
 		assertTrue(Midi2MabiML.analyzeTrack(file, 1)[0].isEmpty());
 	}
+
+	@Test
+	public void allNotesOffEndsHeldNotesInTheirOwnChannel() throws Exception {
+		Sequence seq = new Sequence(Sequence.PPQ, 480);
+		Track track = seq.createTrack();
+		note(track, 0, 60, 0, 480);
+		event(track, ShortMessage.NOTE_ON, 0, 62, 100, 480);
+		event(track, ShortMessage.NOTE_ON, 1, 67, 100, 480);
+		event(track, ShortMessage.CONTROL_CHANGE, 0, 123, 0, 960);
+
+		NoteSet[] result = Midi2MabiML.analyzeTrack(write(seq), 0);
+
+		assertEquals("O5L4CD", result[0].toMML());
+		assertEquals("O5L4R4G", result[1].toMML());
+	}
 }
