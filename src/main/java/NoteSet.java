@@ -182,7 +182,12 @@ class NoteSet {
 
             foundPos = sb.indexOf(delString, startFrom);
             while (foundPos != -1) {
-                sb = sb.replace(foundPos, foundPos + delString.length(), Note.NOTE_MML[i]);
+                if (foundPos + delString.length() < sb.length() && Character.isDigit(sb.charAt(foundPos + delString.length()))) {
+                    /* 後ろに数字が続くのはより長い音長指定の一部なので残す。 */
+                    startFrom = foundPos + 1;
+                } else {
+                    sb = sb.replace(foundPos, foundPos + delString.length(), Note.NOTE_MML[i]);
+                }
                 foundPos = sb.indexOf(Note.NOTE_MML[i] + modeLength, startFrom);
             }
         }

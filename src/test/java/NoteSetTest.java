@@ -29,4 +29,10 @@ public class NoteSetTest {
         /* 1000 で終わるノートと 1020 から始まるノートの間の 20 tick は休符にせず前のノートを延ばす */
         assertEquals("O5L2C&C32D4", notes(new int[]{60, 0, 1000}, new int[]{62, 1020, 1500}).toMML());
     }
+
+    @Test
+    public void defaultLengthIsDroppedOnlyWhereItIsTheWholeLength() {
+        assertEquals("O5L1CDEF16",
+                notes(new int[]{60, 0, 1920}, new int[]{62, 1920, 3840}, new int[]{64, 3840, 5760}, new int[]{65, 5760, 5880}).toMML());
+    }
 }
