@@ -136,7 +136,7 @@ public class Midi2MabiML extends JFrame implements ActionListener {
 	private static void toMML(String fileName, String outName)throws Exception {
 		BufferedWriter bw = null;
 		NoteSet[][] nsArray = analyzeTrack(new File(fileName));
-		bw	= new BufferedWriter(new FileWriter(new File(outName)));
+		try{bw	= new BufferedWriter(new FileWriter(new File(outName)));}catch(FileNotFoundException fnfe){throw new IOException(fnfe);}
 		bw.write("★注意★"); bw.newLine();
 		bw.write("本プログラムは１００％完全な変換を保障するものではありません。"); 
 		bw.write("その点をご理解の上でお使いください。"); 

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
@@ -98,6 +99,14 @@ public class Midi2MabiMLTest {
 		} catch (InvalidMidiDataException expected) {
 		}
 		assertFalse(out.exists());
+		Sequence seq = new Sequence(Sequence.PPQ, 480);
+		note(seq.createTrack(), 0, 60, 0, 480);
+		try {
+			toMML(write(seq).getPath(), new File(tmp.getRoot(), "no/such/dir/out.txt").getPath());
+			fail();
+		} catch (IOException expected) {
+			assertFalse(expected instanceof FileNotFoundException);
+		}
 	}
 
 	@Test
