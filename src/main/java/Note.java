@@ -90,7 +90,7 @@ class Note implements Comparable{
 		}
 		// 余りがあれば、それを収められる最も短い音価を一つ付け足す
 		if(actualLength > 0){
-			for(int i = LENGTH_RATIO.length - 1; i >= 3; i --){
+			for(int i = LENGTH_RATIO.length - 1; i >= 2; i --){
 				if(actualLength <= LENGTH_RATIO[i]){
 					if(isTied) sb.append(TIE_MML);
 					sb.append(note+LENGTH_MML[i]);
