@@ -43,8 +43,8 @@ class NoteSet {
     }
 
 
-    public void add(int noteNo, long startTick, long length) {
-        this.add(new Note(noteNo, startTick, length));
+    public void add(int noteNo, long startTick, long stopTick) {
+        this.add(new Note(noteNo, startTick, stopTick));
     }
 
     public void add(Note note) {
