@@ -106,7 +106,7 @@ class Note implements Comparable{
 	
 	public int getOctave(){
 		for(int i = 1; i <= 8; i ++){
-			if((int)(i * NOTE_MML.length) > getNoteNo() - MIN_NOTE_OF_MML) return i;
+			if(i * NOTE_MML.length > getNoteNo() - MIN_NOTE_OF_MML) return i;
 		}
 		return 8;
 	}

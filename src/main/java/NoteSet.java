@@ -78,8 +78,6 @@ class NoteSet {
 
 
     public String toMML() {
-        String mml;
-
         if (count==0) return "";
 
         Note[] notes = new Note[count];
@@ -191,9 +189,7 @@ class NoteSet {
                 foundPos = sb.indexOf(Note.NOTE_MML[i] + modeLength, startFrom);
             }
         }
-        mml = sb.toString();
-
-        return mml;
+        return sb.toString();
     }
 
 
@@ -297,13 +293,13 @@ class NoteSet {
 
 
     public void outputData(){
-        java.lang.System.out.println("Resolution:\t" + this.resolution);
-        java.lang.System.out.println("Tick:\t\t\t" + tick);
-        java.lang.System.out.println("Count:\t\t\t" + count);
-        java.lang.System.out.println("Size:\t\t\t" + notes.length);
+        System.out.println("Resolution:\t" + this.resolution);
+        System.out.println("Tick:\t\t\t" + tick);
+        System.out.println("Count:\t\t\t" + count);
+        System.out.println("Size:\t\t\t" + notes.length);
         for (int i=0; i<notes.length; i++) {
             if (notes[i] != null){
-                java.lang.System.out.println(
+                System.out.println(
                         notes[i].getNoteNo() + "\t" +
                         notes[i].getStartTick() + "\t" +
                         notes[i].getStopTick() + "\t" +
